@@ -1,0 +1,8 @@
+package fleet.diff
+
+/**
+ * A single line of a document, exposing only its content string.
+ */
+interface TextLine {
+  val text: String
+}
