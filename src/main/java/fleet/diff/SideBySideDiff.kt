@@ -1,8 +1,16 @@
 package fleet.diff
 
 import andel.text.Text
+import andel.text.TextLines
 import andel.text.TextRange
 import andel.text.shift
+
+/**
+ * A two-way diff: its changed blocks, sorted by line.
+ */
+data class SideBySideDiff(val fragments: List<SideBySideDiffFragment>)
+
+private fun fromChar(line: Int, lines: TextLines, text: Text): Long = line.fromChar(lines, text)
 
 fun SideBySideDiff.hoveredFragments(lineNumber: Long): List<SideBySideDiffFragment>? {
   val range = hoveredFragmentsRange(lineNumber) ?: return null
@@ -27,11 +35,11 @@ fun SideBySideDiff.hoveredFragmentsRange(lineNumber: Long): IntRange? {
   while (start > 0 && fragments[start - 1].isConnectedBefore(leftLineRange, rightLineRange)) {
     start--
     leftLineRange = IntRange(
-      first = fragments[start].leftStartLine,
-      last = leftLineRange.last)
+      start = fragments[start].leftStartLine,
+      endInclusive = leftLineRange.last)
     rightLineRange = IntRange(
-      first = fragments[start].rightStartLine,
-      last = rightLineRange.last)
+      start = fragments[start].rightStartLine,
+      endInclusive = rightLineRange.last)
   }
   while (end < fragments.size - 1 && fragments[end + 1].isConnectedAfter(leftLineRange, rightLineRange)) {
     end += 1
