@@ -93,8 +93,8 @@ private fun ijDiff(
       if (leftLinesAmount > 0 || rightLinesAmount > 0) {
         kotlin.runCatching {
           ByWordRt.compare(
-            leftText.charSequence(leftStartNumber.fromChar(leftLines, leftText), leftEndNumber.toChar(leftLines, leftText)),
-            rightText.charSequence(rightStartNumber.fromChar(rightLines, rightText), rightEndNumber.toChar(rightLines, rightText)),
+            leftText.charSequence(leftStartNumber.fromChar(leftLines, leftText), leftEndNumber.fromChar(leftLines, leftText)),
+            rightText.charSequence(rightStartNumber.fromChar(rightLines, rightText), rightEndNumber.fromChar(rightLines, rightText)),
             policy,
             CancellationChecker.EMPTY
           ).map { f -> TextRange(f.startOffset1, f.endOffset1) to TextRange(f.startOffset2, f.endOffset2) }.unzip()

@@ -27,6 +27,7 @@ class SideBySideDiffTest {
       SideBySideDiffFragment(5, 0, 4, 1, ADDED, listOf(InlineDiffFragment(TextRange(0, 0), TextRange(0, 4))),
                              listOf(TextRange(15, 19)), emptyList()),
     ), ijDiff(left, right).fragments)
+    assertEquals(listOf(TextRange(2, 10)), ijDiff(Text("a\nfoo bar"), Text("a\nfoo baz\nfoo bar")).fragments.single().addedRanges)
   }
 
   @Test
