@@ -17,7 +17,7 @@ fun buildThreeSideDiff(left: Text,
   val policy = if (ignoreWhitespace) ComparisonPolicy.IGNORE_WHITESPACES else ComparisonPolicy.DEFAULT
   val leftLines = left.lines()
   val middleLines = middle.lines()
-  val rightLines = right.lines() ?: leftLines
+  val rightLines = right.lines()
   // Lines are compared as strings; the no-op cancellation checker lets it run to completion.
   val result = ByLineRt.compare(
     leftLines.map(Any::toString),
