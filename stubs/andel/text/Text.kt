@@ -28,7 +28,6 @@ class TextLine(private val text: String,
                val fromChar: Long,
                val toCharExcludingSeparator: Long,
                val toCharIncludingSeparator: Long) {
-  val toChar: Long get() = toCharIncludingSeparator
   override fun toString(): String = text
 }
 

@@ -148,5 +148,3 @@ private fun ijDiff(
  * charsCount.
  */
 fun Int.fromChar(lines: TextLines, text: Text): Long = if (this < text.linesCount()) lines[this].fromChar else text.charsCount()
-
-private fun Int.toChar(lines: TextLines, text: Text): Long = if (this < text.linesCount()) lines[this].toChar else text.charsCount()
